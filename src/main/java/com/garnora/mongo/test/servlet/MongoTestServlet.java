@@ -219,8 +219,8 @@ public class MongoTestServlet extends AbstractResourceServlet {
 		int maxDistanceKM = ServletUtils.getParamInt(req, "distance", Integer.MIN_VALUE);
 		
 		if (maxDistanceKM!=Integer.MIN_VALUE) {
-			double longitude = ServletUtils.getParamDouble(req, "longitude", -2147483648);
-			double latitude = ServletUtils.getParamDouble(req, "latitude", -2147483648);
+			double longitude = ServletUtils.getParamDouble(req, "longitude", Integer.MIN_VALUE);
+			double latitude = ServletUtils.getParamDouble(req, "latitude", Integer.MIN_VALUE);
 
 			double maxDistanceMiles = ((double)maxDistanceKM) / 1.609344;
 			double maxDistanceDegree = maxDistanceMiles / 69;
