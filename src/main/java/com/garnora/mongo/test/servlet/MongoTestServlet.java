@@ -202,7 +202,7 @@ public class MongoTestServlet extends AbstractResourceServlet {
 		String sort = ServletUtils.getParamString(req, "sort", defaultSorting);
 		sort = sort!=null && sort.startsWith("-") ? sort.substring(1) : sort;
 		
-		int sortOder = getSortOrder(req);
+		int sortOrder = getSortOrder(req);
 
 		String type = ServletUtils.getParamString(req, "type", null);
 		
@@ -234,7 +234,7 @@ public class MongoTestServlet extends AbstractResourceServlet {
 		DBCursor cursor = placesColl.find(query);
 
 		if (sort!=null) {
-			cursor = cursor.sort(BasicDBObjectBuilder.start().add(sort, sortOder).get());
+			cursor = cursor.sort(BasicDBObjectBuilder.start().add(sort, sortOrder).get());
 		}
 		cursor = cursor.skip(start);
 		cursor = cursor.limit(count);
