@@ -97,13 +97,11 @@ public class MongoTestServlet extends AbstractResourceServlet {
 	}
 	
 	public int getStart(HttpServletRequest req) {
-		int start = ServletUtils.getParamInt(req, "start", 0);
-		return start;
+		return ServletUtils.getParamInt(req, "start", 0);
 	}
 	
 	public int getCount(HttpServletRequest req) {
-		int count = ServletUtils.getParamInt(req, "count", Integer.MAX_VALUE);
-		return count;
+		return ServletUtils.getParamInt(req, "count", Integer.MAX_VALUE);
 	}
 	
 	public int getSortOrder(HttpServletRequest req) {
@@ -222,7 +220,7 @@ public class MongoTestServlet extends AbstractResourceServlet {
 			double longitude = ServletUtils.getParamDouble(req, "longitude", Integer.MIN_VALUE);
 			double latitude = ServletUtils.getParamDouble(req, "latitude", Integer.MIN_VALUE);
 
-			double maxDistanceMiles = ((double)maxDistanceKM) / 1.609344;
+			double maxDistanceMiles = maxDistanceKM / 1.609344;
 			double maxDistanceDegree = maxDistanceMiles / 69;
 
 			DBObject pointQuery = (DBObject) JSON.parse(
@@ -259,8 +257,7 @@ public class MongoTestServlet extends AbstractResourceServlet {
 	}
 
 	private DB getDbMongoTest(Mongo m) {
-		DB db = m.getDB("mongotest");
-		return db;
+		return m.getDB("mongotest");
 	}
 
 	private DBCollection getPlacesCollection(DB db) {
